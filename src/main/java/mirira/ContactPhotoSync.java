@@ -32,8 +32,8 @@ import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import x3.e_2;
-import x3.n_2;
+import okio.BufferedSink;
+import okio.Okio;
 
 public abstract class ContactPhotoSync {
 
@@ -100,9 +100,9 @@ public abstract class ContactPhotoSync {
 
             if (afd != null) {
 
-                try (e_2 outputStream = n_2.a(n_2.d(afd.createOutputStream()))) {
+                try (BufferedSink outputStream = Okio.buffer(Okio.sink(afd.createOutputStream()))) {
 
-                    outputStream.d(photoDataBytes);
+                    outputStream.write(photoDataBytes);
                     success = true;
                 }
             }
