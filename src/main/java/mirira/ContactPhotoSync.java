@@ -212,14 +212,22 @@ public abstract class ContactPhotoSync {
 
         }
 
-        try {
-            // The batch is executed only after all callbacks have queued their operations; an
-            // interrupt ends the wait early and the batch runs with whatever has been queued so
-            // far.
-            latch.await();
-        } catch (InterruptedException e) {
+        // The batch is executed only after all callbacks have queued their operations; an
+        // interrupt does not end the wait, as pending callbacks would still fill this batch, the
+        // shared list and the next run's latch, and it is restored for the caller afterwards.
+        boolean interrupted = false;
+        while (true) {
+            try {
+                latch.await();
+                break;
+            } catch (InterruptedException e) {
+                interrupted = true;
+            }
         }
         batch.execute();
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
 
         return new ArrayList<>(updatedContacts);
     }

@@ -225,6 +225,21 @@ public class ContactPhotoSyncTest {
     }
 
     @Test
+    public void syncPhotosInterruptedStillAppliesPendingDownloadsAndKeepsTheInterrupt() throws IOException {
+        PhotoServerStandIn.addProfile("6201", 0x993399);
+        final ContactRecord record = record("6201", "Ray");
+        record.setRawContactId(rawContact(ACCOUNT, "6201", "Ray"));
+
+        Thread.currentThread().interrupt();
+        final List<ContactRecord> updated = ContactPhotoSync.syncPhotos(resolver, List.of(record), true, false);
+
+        assertTrue(Thread.interrupted());
+        assertEquals(List.of(record), updated);
+        jpegPhoto(record.getRawContactId(), ContactsProviderStandIn.DISPLAY_MAX_DIM);
+        assertEquals("6201", value(RawContacts.CONTENT_URI, RawContacts.SYNC4, "_id=" + record.getRawContactId()));
+    }
+
+    @Test
     public void syncNewContactsFetchesOnlyNewProfilesAtTheThumbnailSize() throws IOException {
         PhotoServerStandIn.addProfile("6101", 0x33AA33);
         PhotoServerStandIn.addProfile("6102", 0xAAAA33);
