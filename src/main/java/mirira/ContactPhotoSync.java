@@ -65,19 +65,19 @@ public abstract class ContactPhotoSync {
         return rawContactId;
     }
 
-    private static long findRawContactIdByProfileId(final ContentResolver contentResolver, final String profileId) {
+    private static long findProfileDataId(final ContentResolver contentResolver, final String profileId) {
 
-        long rawContactId = 0;
+        long dataId = 0;
 
         try (Cursor c = contentResolver.query(ContactsContract.Data.CONTENT_URI, DataIdProjection.projection,
                 "mimetype='vnd.android.cursor.item/vnd.com.lifeternet.profilephotosync.profile' AND data1=?",
                 new String[]{profileId}, null)) {
             if (c != null && c.moveToFirst()) {
-                rawContactId = c.getLong(0);
+                dataId = c.getLong(0);
             }
         }
 
-        return rawContactId;
+        return dataId;
     }
 
     private static void fetchAndApplyPhoto(final ContentResolver contentResolver, final ContactRecord record, final String photoUrl, final long photoTimestamp, final String sourceId, final OperationBatch batch, boolean forcePhotoUpdate, boolean updateFacebookDisplayPhoto) {
@@ -171,7 +171,7 @@ public abstract class ContactPhotoSync {
         final String profileId = record.getProfileId();
         // The lookup returns the id of the first profile data row, or 0 when none exists, so a
         // profile row is added only once per profile id.
-        if (findRawContactIdByProfileId(contentResolver, profileId) <= 0) {
+        if (findProfileDataId(contentResolver, profileId) <= 0) {
             rawContactWriter.addProfile(context, profileId, record.getSourceType());
         }
     }
