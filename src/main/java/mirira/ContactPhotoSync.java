@@ -432,9 +432,9 @@ public abstract class ContactPhotoSync {
      * An empty URL delivers null synchronously on the calling thread, which still lets
      * onPhotoFetched count the latch down.
      */
-    private static void fetchPhoto(String profileUrl, PhotoCallback photoCallback) {
-        if (!TextUtils.isEmpty(profileUrl)) {
-            PhotoDownloader.download(profileUrl, bytes -> compressAndDeliver(photoCallback, bytes));
+    private static void fetchPhoto(String photoUrl, PhotoCallback photoCallback) {
+        if (!TextUtils.isEmpty(photoUrl)) {
+            PhotoDownloader.download(photoUrl, bytes -> compressAndDeliver(photoCallback, bytes));
         } else {
             photoCallback.onResult(null);
         }
@@ -471,12 +471,12 @@ public abstract class ContactPhotoSync {
         return groupId;
     }
 
-    private static void collectImContacts(final ContentResolver contentResolver, String column, final ArrayList<ContactRecord> contactRecords) {
+    private static void collectImContacts(final ContentResolver contentResolver, String protocol, final ArrayList<ContactRecord> contactRecords) {
         Cursor imRowsCursor = contentResolver.query(ContactsContract.Data.CONTENT_URI,
                 new String[]{ContactsContract.Data.RAW_CONTACT_ID, ContactsContract.Data.DISPLAY_NAME,
                         ContactsContract.CommonDataKinds.Im.DATA, ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL},
                 ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL +
-                        " LIKE ? COLLATE NOCASE", new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, column},
+                        " LIKE ? COLLATE NOCASE", new String[]{ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE, protocol},
                 null);
         if (imRowsCursor != null) {
             try {
@@ -736,13 +736,13 @@ public abstract class ContactPhotoSync {
 
             RawContactWriter rawContactWriter = RawContactWriter.updateExistingContact(rawContactId, true, batch);
 
-            Uri rawContactPhotoUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
+            Uri rawContactUri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, rawContactId);
 
             // -1 is passed when the update is not forced, so the writer gets no new modification
             // time in that case.
             long lastModified = forcePhotoUpdate ? System.currentTimeMillis() : -1;
 
-            rawContactWriter.updatePhotoSyncState(lastModified, photoUrl, photoTimestamp, sourceId, rawContactPhotoUri);
+            rawContactWriter.updatePhotoSyncState(lastModified, photoUrl, photoTimestamp, sourceId, rawContactUri);
 
             // Only records with a nonzero photo timestamp are reported back as updated.
             if (photoTimestamp != 0) {
