@@ -276,13 +276,13 @@ public abstract class ContactPhotoSync {
         return result;
     }
 
-    public static synchronized List<ContactRecord> syncNewContacts(final ContentResolver contentResolver, final List<ContactRecord> contactRecords, final List<ContactRecord> database) {
+    public static synchronized List<ContactRecord> syncNewContacts(final ContentResolver contentResolver, final List<ContactRecord> contactRecords, final List<ContactRecord> dbRecords) {
         final HashSet<String> sourceIds = new HashSet<>();
         final ArrayList<ContactRecord> newContacts = new ArrayList<>();
 
         // Only records whose profile id is not yet stored are synced; forced update and Facebook
         // display-photo updates are off for them.
-        for (ContactRecord record : database) {
+        for (ContactRecord record : dbRecords) {
             sourceIds.add(record.getProfileId());
         }
         for (ContactRecord record : contactRecords) {
